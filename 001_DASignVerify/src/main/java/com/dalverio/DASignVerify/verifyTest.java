@@ -1,6 +1,7 @@
 package com.dalverio.DASignVerify;
 
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 /**
  * Timing driver: threadNum threads each run loop iterations, and main reports the total time and
@@ -31,6 +32,7 @@ public class verifyTest implements Runnable{
        int rv=0;
        for(int i=0;i<loop;i++){
           try{
+              rv = new DaSignVerify().DA_VerifyAll(Arrays.copyOf(plainData, plainDataLen), Arrays.copyOf(signData, signDatatLen), Arrays.copyOf(readData, userCertLen));
               if(rv!=0){
                  System.out.println(" Verify Error"+rv);
               }
@@ -49,15 +51,15 @@ public class verifyTest implements Runnable{
         try{
             byte []inchar = new byte[10];
             System.out.println("输入线程数：");
-            System.in.read(inchar,0,10);
+            int n = System.in.read(inchar,0,10);
             // trim drops the line break. A non-numeric answer throws NumberFormatException and
             // ends the run in the catch below.
-            threadNum = Integer.parseInt(new String(inchar).trim());
+            threadNum = Integer.parseInt(new String(inchar,0,n).trim());
             System.out.println("输入线程数："+threadNum);
           
             System.out.println("输入每个线程的循环次数：");
-            System.in.read(inchar,0,10);
-            loop = Integer.parseInt(new String(inchar).trim());
+            n = System.in.read(inchar,0,10);
+            loop = Integer.parseInt(new String(inchar,0,n).trim());
             System.out.println("输入每个线程的循环次数："+loop);
             FileInputStream  conf=new FileInputStream("D:/certForTest/sign.cer");
             userCertLen=conf.read(readData);
@@ -109,6 +111,7 @@ public class verifyTest implements Runnable{
           // ms give 500 per second. An elapsed time of 0 ms throws ArithmeticException.
           System.out.println("验证所用的时间为："+(time2-time1)+" 每秒为："+(loop*threadNum*1000)/(time2-time1)+"次");
 
+             rv = DaSignVerify.DaEnd();
              if (rv != 0)
                 System.out.println( " End Error");
        }catch(Exception eeee){

@@ -1,0 +1,188 @@
+package com.dalverio.DASignVerify;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.HsmStub;
+
+/**
+ * Runs the library against the HSM stand-in on port 6006, with user.home pointing at a temporary
+ * folder that holds dtcrypt.ini (and the debug log).
+ */
+public class DaSignVerifyTest {
+
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+
+	private static byte[] cert;
+	private final DaSignVerify da = new DaSignVerify();
+	private final byte[] plain = "签名数据 plain data".getBytes();
+
+	@BeforeClass
+	public static void startHsm() throws Exception {
+		System.setProperty("user.home", home.getRoot().getPath());
+		write(new File(home.getRoot(), "dtcrypt.ini"),
+				"ConnectCount = 3;\r\nSserverIpAddresses = 127.0.0.1,;\r\nSocketTimeOut = 30;\r\nPassWord = MTIzNDU2Nzg=;\r\n".getBytes());
+		Thread hsm = new Thread(new HsmStub(resource("hsm.p12"), "12345678"));
+		hsm.setDaemon(true);
+		hsm.start();
+		cert = read(resource("sign.cer"));
+	}
+
+	@Test
+	public void signAllThenVerifyAll() throws Exception {
+		byte[] signed = da.DA_SignAll(1, plain);
+		assertEquals(172, signed.length);
+
+		Signature jdk = Signature.getInstance("SHA1withRSA");
+		jdk.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
+		jdk.update(plain);
+		assertTrue(jdk.verify(java.util.Base64.getDecoder().decode(signed)));
+
+		assertEquals(0, da.DA_VerifyAll(plain, signed, cert));
+		assertNotEquals(0, da.DA_VerifyAll("other data".getBytes(), signed, cert));
+		try {
+			da.DA_SignAll(2, plain);
+			fail("key 2 is not in the HSM");
+		} catch (GeneralException expected) {
+		}
+	}
+
+	@Test
+	public void signPaddedHashThenVerifyHash() throws Exception {
+		byte[] hash = da.DA_Sha1(plain);
+		byte[] padded = da.DA_PKCS1Pad(hash);
+		assertEquals(0, da.DA_Verify(hash, da.DA_Sign(1, padded), cert));
+	}
+
+	@Test
+	public void unpadGivesHashBackAndLengthsAreChecked() throws Exception {
+		byte[] hash = da.DA_Sha1(plain);
+		assertArrayEquals(hash, da.DA_PKCS1UnPad(da.DA_PKCS1Pad(hash)));
+		for (int length : new int[] {19, 21}) {
+			try {
+				da.DA_PKCS1Pad(new byte[length]);
+				fail("pad of " + length + " bytes");
+			} catch (GeneralException expected) {
+			}
+		}
+		try {
+			da.DA_PKCS1UnPad(new byte[127]);
+			fail("unpad of 127 bytes");
+		} catch (GeneralException expected) {
+		}
+	}
+
+	@Test
+	public void heldConnectionCarriesPackages() throws Exception {
+		DASocketService service = new DASocketService();
+		service.SM3_Select();
+		try {
+			byte[] reply = service.DASS_SM3_Transport(
+					DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, "12345678", null, 0, null));
+			assertEquals("Hello,host!", new String(reply, 4, 11));
+		} finally {
+			service.DASS_Release_Select();
+		}
+	}
+
+	@Test
+	public void debugSwitchStopsTheLog() throws Exception {
+		Util.Debug_Message("first\r\n");
+		File log = log();
+		long size = log.length();
+		DAJCE.DAJCE_SetDebug(false);
+		try {
+			assertFalse(DAJCE.DAJCE_GetDebug());
+			Util.Debug_Message("not written\r\n");
+			assertEquals(size, log.length());
+		} finally {
+			DAJCE.DAJCE_SetDebug(true);
+		}
+		Util.Debug_Message("written\r\n");
+		assertTrue(log.length() > size);
+	}
+
+	@Test
+	public void verifyTestTimesVerificationsAndSigningGoesOnAfterDaEnd() throws Exception {
+		File dir = new File("D:/certForTest");
+		dir.mkdirs();
+		write(new File(dir, "sign.cer"), cert);
+		write(new File(dir, "signData"), da.DA_SignAll(1, plain));
+		write(new File(dir, "plainData"), plain);
+		write(new File(dir, "cert.cer"), cert);
+		write(new File(dir, "cert.crl"), new byte[0]);
+		int verified = count(new String(read(log().getPath())), "DA_VerifyAll Verify Result Is：0");
+		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		// one answer a read, as a terminal gives them; the second is shorter than the first
+		System.setIn(new SequenceInputStream(new ByteArrayInputStream("100\n".getBytes()),
+				new ByteArrayInputStream("1\n".getBytes())));
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			verifyTest.main(new String[0]);
+		} finally {
+			System.setIn(stdin);
+			System.setOut(stdout);
+			for (File f : dir.listFiles()) {
+				f.delete();
+			}
+			dir.delete();
+			dir.getParentFile().delete();
+		}
+		String out = printed.toString("UTF-8");
+		assertTrue(out, out.contains("每秒为："));
+		assertFalse(out, out.contains("Verify Error"));
+		assertFalse(out, out.contains("fail"));
+		assertEquals(verified + 100, count(new String(read(log().getPath())), "DA_VerifyAll Verify Result Is：0"));
+
+		assertTrue("DaEnd closed the connections", DAJCE.DAJCE_Socket[0][0].isClosed());
+		assertEquals(172, da.DA_SignAll(1, plain).length);
+	}
+
+	private static File log() {
+		File[] logs = home.getRoot().listFiles((dir, name) -> name.startsWith("dajce-"));
+		assertEquals(1, logs.length);
+		return logs[0];
+	}
+
+	private static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
+	private static String resource(String name) {
+		return new File("src/test/resources", name).getPath();
+	}
+
+	private static byte[] read(String path) throws Exception {
+		FileInputStream in = new FileInputStream(path);
+		byte[] data = new byte[(int) new File(path).length()];
+		in.read(data);
+		in.close();
+		return data;
+	}
+
+	private static void write(File file, byte[] data) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+	}
+}
