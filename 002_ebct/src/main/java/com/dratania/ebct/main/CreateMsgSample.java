@@ -37,6 +37,6 @@ public class CreateMsgSample {
 		message = cm.create(message);
 		System.out.println("报文生成结果："+message.getMsg());
 		// What is sent is the ISO-8859-1 form built by create.
-		System.out.println("报文发送结果："+HttpSender.doHttpSend("https://pay-gateway.example/ebcts/SendMqMsg.do", message.getMsg(), 10000, 10000));
+		System.out.println("报文发送结果："+HttpSender.doHttpSend(System.getProperty("ebct.sendUrl", "https://pay-gateway.example/ebcts/SendMqMsg.do"), message.getMsg(), 10000, 10000));
 	}
 }
