@@ -137,7 +137,7 @@ public class HsmStub implements Runnable {
 	private byte[] sign(ByteBuffer body) {
 		try {
 			String alias = String.valueOf(body.getInt());
-			bytes(body);
+			bytes(body); // the private key field, unused: the key is the HSM's own
 			byte[] block = bytes(body);
 			if (!keyStore.isKeyEntry(alias)) {
 				return code(4);
