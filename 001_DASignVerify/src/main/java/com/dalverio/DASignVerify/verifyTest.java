@@ -30,9 +30,11 @@ public class verifyTest implements Runnable{
    static long totalTime = 0L;
    public void run() {
        int rv=0;
+       // the files as read, cut to their lengths once, so that the loop times verifications only
+       byte[] plain = Arrays.copyOf(plainData, plainDataLen), sign = Arrays.copyOf(signData, signDatatLen), cert = Arrays.copyOf(readData, userCertLen);
        for(int i=0;i<loop;i++){
           try{
-              rv = new DaSignVerify().DA_VerifyAll(Arrays.copyOf(plainData, plainDataLen), Arrays.copyOf(signData, signDatatLen), Arrays.copyOf(readData, userCertLen));
+              rv = new DaSignVerify().DA_VerifyAll(plain, sign, cert);
               if(rv!=0){
                  System.out.println(" Verify Error"+rv);
               }
