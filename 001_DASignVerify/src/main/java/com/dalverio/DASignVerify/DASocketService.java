@@ -1,30 +1,33 @@
 package com.dalverio.DASignVerify;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DASocketService {
 
 	/**
-	 * These arrays are sized from DAJCE.DEVICENUM and DAJCE.SOCKETNUM as they stand when this
-	 * class initializes, because field initializers run before the static block below. Assigning
-	 * new counts in that block does not resize them.
+	 * These arrays, and the socket and stream arrays of DAJCE, are sized in the static block below
+	 * from the DAJCE.DEVICENUM and DAJCE.SOCKETNUM that dtcrypt.ini sets.
 	 */
-	private static Semaphore[][] socketSemaphore = new Semaphore[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
-	private static Semaphore[] deviceSemaphore = new Semaphore[DAJCE.DEVICENUM];
-	private static int[][] repairTimes = new int[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
-	private static long[][] disTime = new long[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
-	private static long[] HsmFlage = new long[DAJCE.DEVICENUM];
+	private static Semaphore[][] socketSemaphore;
+	private static Semaphore[] deviceSemaphore;
+	private static int[][] repairTimes;
+	private static long[][] disTime;
+	private static long[] HsmFlage;
 
 	
  private int sm3SocketNum = 0;
  private int sm3DeviceNum = 0;
- private static int sm3Flag = 0;
+ private static AtomicInteger sm3Flag = new AtomicInteger(0);
 
 	static
 	{
@@ -49,6 +52,15 @@ public class DASocketService {
 		// DEVICENUM becomes the number of non-empty entries in SserverIpAddresses. If that entry
 		// cannot be read, the method returns null and this line throws.
 		DAJCE.DEVICENUM = IPAddress.length;
+
+		socketSemaphore = new Semaphore[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+		deviceSemaphore = new Semaphore[DAJCE.DEVICENUM];
+		repairTimes = new int[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+		disTime = new long[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+		HsmFlage = new long[DAJCE.DEVICENUM];
+		DAJCE.DAJCE_Socket = new Socket[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+		DAJCE.DAJCE_InputStreams = new InputStream[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
+		DAJCE.DAJCE_OutputStreams = new OutputStream[DAJCE.DEVICENUM][DAJCE.SOCKETNUM];
 		
 		DASS_Init();
 	}
@@ -170,7 +182,7 @@ public class DASocketService {
 				DAJCE.DAJCE_OutputStreams[devicenum][num].flush();
 			} catch (Exception ee) {
 				time2 = System.currentTimeMillis();
-				HsmFlage[devicenum] = 0;
+				HsmFlage[devicenum] = time2;
 				throw new GeneralException("Send Data to HSM Error!" + ee.getMessage());
 			}
 		}
@@ -193,7 +205,9 @@ public class DASocketService {
 			int recNum = 0;
 			int datalen=0,recvlen=0,total=0,tmplen=0;
 
-			recvlen = DAJCE.DAJCE_InputStreams[devicenum][num].read(len, 0, 4);
+			// readFully waits for all four bytes, however the segments split them
+			new DataInputStream(DAJCE.DAJCE_InputStreams[devicenum][num]).readFully(len);
+			recvlen = len.length;
 			System.arraycopy(len,0,tmp,total,recvlen);
 			total += 4;
 
@@ -288,7 +302,8 @@ public class DASocketService {
 
   /**
    * The logout package is sent before the streams and the socket are closed. Errors are swallowed
-   * after a 500 ms pause, so callers looping over sockets continue with the next one.
+   * after a 500 ms pause and closing the socket (which closes its streams), so callers looping
+   * over sockets continue with the next one.
    */
   private static void DASS_Clear(  int num,int devicenum ) throws Exception {
     Util.Debug_Message("DASocketService.DASS_Clear() => SocketNum: " + num + " Devicenum:" + devicenum + ".\r\n");
@@ -310,6 +325,7 @@ public class DASocketService {
     } catch (Exception e) {
       Thread.sleep(500);
       Util.Debug_Message("----->> DASocketService.DASS_Clear() => Error! " + e.getMessage() + "\r\n");
+      if (DAJCE.DAJCE_Socket[devicenum][num] != null) DAJCE.DAJCE_Socket[devicenum][num].close();
     }
   }
   
@@ -319,12 +335,13 @@ public class DASocketService {
     Util.Debug_Message("DASocketService.DASS_Repair() => SocketNum: " + num + " Devicenum:" + devicenum + ".\r\n");
 
     // The post-increment lets counts 0 to 101 through. From the 103rd consecutive call without a
-    // successful handshake, repair returns silently and throws nothing. The count goes back to 0
-    // only after a "Hello,host!" reply or in DASS_Init. This also bounds the mutual recursion
-    // between DASS_Repair and DASS_Receive, since a failed receive calls repair again.
+    // successful handshake, repair throws without trying to connect, so callers mark the device
+    // down. The count goes back to 0 only after a "Hello,host!" reply or in DASS_Init. This also
+    // bounds the mutual recursion between DASS_Repair and DASS_Receive, since a failed receive
+    // calls repair again.
     if( repairTimes[devicenum][num]++ > 101 )
     {
-		return;
+		throw new GeneralException("Connecting HSM Error! Too many repairs.");
     }
 
     try {
@@ -556,8 +573,8 @@ public class DASocketService {
  /**
   * This method must be paired with DASS_Release_Select. The chosen socket's semaphore stays held
   * in between so that any number of DASS_SM3_Transport calls go over the same connection. The wait
-  * on the static sm3Flag serializes users across all instances, while the chosen indices are
-  * stored per instance.
+  * to set the static sm3Flag from 0 to 1 serializes users across all instances, while the chosen
+  * indices are stored per instance.
   */
  public synchronized void SM3_Select() throws java.lang.Exception, GeneralException{
 
@@ -567,7 +584,7 @@ public class DASocketService {
 	int sleepFlag = 0;
 	int i = 0;
 
-	while(sm3Flag == 1)
+	while(!sm3Flag.compareAndSet(0, 1))
 	{
 		Thread.sleep(10);
 	}
@@ -603,7 +620,6 @@ public class DASocketService {
 							Thread.sleep(50);
 						}
 						if (sleepFlag <= 2) {
-							sm3Flag = 1;
 							selectFlag = 1;             //select没有问题，退出循环
 							break;
 						}
@@ -621,6 +637,7 @@ public class DASocketService {
 
 		}
 		catch (Exception e) {
+			sm3Flag.set(0);
 			throw new GeneralException("SM3_Select Error! " + e.getMessage());
 		}
 		Util.Debug_Message("11111111111111111111111111111  DASS_Select OK\r\n");
@@ -629,8 +646,7 @@ public class DASocketService {
 }
 
 public void DASS_Release_Select(){
-	if(sm3Flag != 0) socketSemaphore[sm3DeviceNum][sm3SocketNum].release();
-	sm3Flag = 0;
+	if(sm3Flag.getAndSet(0) != 0) socketSemaphore[sm3DeviceNum][sm3SocketNum].release();
 	Util.Debug_Message("11111111111111111111111111111  DASS_Release_Select OK\r\n");
 }
 
@@ -699,6 +715,9 @@ public byte[] DASS_SM3_Transport(  byte[] sendData ) throws java.lang.Exception,
 					 if (DAJCE.DAJCE_Socket[j][i] != null) {
 						 continue;
 					 }
+					 // Every slot gets its semaphore, so that a slot whose connect fails here is
+					 // repaired when it is selected.
+					 socketSemaphore[j][i] = new Semaphore(1, true);
 					 int m = DASS_Create(i, j);
 					 if (m != 0) {
 						 HsmSocketNum++;
@@ -711,10 +730,6 @@ public byte[] DASS_SM3_Transport(  byte[] sendData ) throws java.lang.Exception,
 					 //  Set the time out
 
 					 DAJCE.DAJCE_Socket[j][i].setSoTimeout(timeout * 1000);
-					 // A semaphore is created only for sockets that connected. Slots whose
-					 // DASS_Create failed keep a null semaphore, which makes any later selection
-					 // of them throw and retry.
-					 socketSemaphore[j][i] = new Semaphore(1, true);
 
 					 //  Send the password when init
 					 byte[] init = DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);

@@ -157,7 +157,7 @@ public class DaSignVerify {
 	
 	
 	public int  DA_VerifyAll(byte[]  plainData, byte[] signData, byte[] certLable) throws Exception{
-		Util.Debug_Message("DA_VerifyAll Cert SN:"+new String(certLable)+"\r\n");
+		Util.Debug_Message("DA_VerifyAll Cert SN:"+(certLable == null ? null : new String(certLable))+"\r\n");
 		
 		if(plainData == null)
 			throw  new GeneralException("DA_VerifyAll Input plainData Is null");
@@ -184,7 +184,7 @@ public class DaSignVerify {
 	
 	
 public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) throws Exception{
-	Util.Debug_Message("DA_Verify Cert SN:"+new String(certLable)+"\r\n");
+	Util.Debug_Message("DA_Verify Cert SN:"+(certLable == null ? null : new String(certLable))+"\r\n");
 		if(plainData == null)
 			throw  new GeneralException("DA_VerifyAll Input plainData Is null");
 		if(signData == null)

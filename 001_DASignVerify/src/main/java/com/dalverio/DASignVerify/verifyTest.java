@@ -109,9 +109,9 @@ public class verifyTest implements Runnable{
   
           
           long time2=System.currentTimeMillis();
-          // Rate is loop * threadNum * 1000 / elapsed ms. Example: 100 loops, 10 threads and 2000
-          // ms give 500 per second. An elapsed time of 0 ms throws ArithmeticException.
-          System.out.println("验证所用的时间为："+(time2-time1)+" 每秒为："+(loop*threadNum*1000)/(time2-time1)+"次");
+          // Rate is loop * threadNum * 1000 / elapsed ms, in long arithmetic. Example: 100 loops, 10
+          // threads and 2000 ms give 500 per second. An elapsed time of 0 ms counts as 1 ms.
+          System.out.println("验证所用的时间为："+(time2-time1)+" 每秒为："+(1000L*loop*threadNum)/Math.max(time2-time1, 1)+"次");
 
              rv = DaSignVerify.DaEnd();
              if (rv != 0)

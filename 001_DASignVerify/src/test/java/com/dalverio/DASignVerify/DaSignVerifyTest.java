@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -99,6 +100,34 @@ public class DaSignVerifyTest {
 		} finally {
 			service.DASS_Release_Select();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void oneHeldConnectionAtATimeAcrossInstances() throws Exception {
+		final AtomicInteger holding = new AtomicInteger(), most = new AtomicInteger();
+		Thread[] threads = new Thread[6];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				DASocketService service = new DASocketService();
+				for (int i = 0; i < 30; i++) {
+					try {
+						service.SM3_Select();
+						most.accumulateAndGet(holding.incrementAndGet(), Math::max);
+						Thread.sleep(2);
+						holding.decrementAndGet();
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					} finally {
+						service.DASS_Release_Select();
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(1, most.get());
 	}
 
 	@Test
