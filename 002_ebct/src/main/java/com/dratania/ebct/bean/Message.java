@@ -63,9 +63,9 @@ public class Message {
 		this.msg = msg;
 	}
 	/**
-	 * When content is null or "", the whole file named by the contentFilePath property is read.
-	 * This happens on every call, because the text is returned but never stored in content. Any
-	 * failure prints the stack trace and returns null.
+	 * When content is null or "", the whole file named by the contentFilePath property is read as
+	 * UTF-8. This happens on every call, because the text is returned but never stored in content.
+	 * Any failure prints the stack trace and returns null.
 	 */
 	public String getContent() {
 		if(null!=content && !"".equals(content)){
@@ -75,9 +75,7 @@ public class Message {
 			try{
 				InputStream inputStream = new FileInputStream(pro.getPropValue("contentFilePath"));
 				byte[] bodybyte = PKCS7Tool.readData(inputStream);
-				// The bytes are decoded with the JVM default charset, so non-ASCII text in the
-				// file depends on the platform.
-				str = new String(bodybyte);
+				str = new String(bodybyte, "UTF-8");
 			}catch(Exception e){
 				e.printStackTrace();
 			}	

@@ -22,9 +22,8 @@ public class Gzip {
 		try {
 			byte[] srcBytes = src.getBytes(Constant.MQ_MSG_CHARSET_NAME);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			// The buffer size is the input length. An empty string gives 0, which GZIPOutputStream
-			// rejects, so the result is null.
-			BufferedOutputStream bos = new BufferedOutputStream(new GZIPOutputStream(baos, srcBytes.length));
+			// The buffer size is the input length, and at least 1, which GZIPOutputStream requires.
+			BufferedOutputStream bos = new BufferedOutputStream(new GZIPOutputStream(baos, Math.max(srcBytes.length, 1)));
 			bos.write(srcBytes);
 			// close writes the gzip trailer, so the buffer may only be read after it.
 			bos.close();
@@ -36,9 +35,9 @@ public class Gzip {
 	}
 
 	public static String gzipDecode(String gzip) {
-		// This stays empty if the data is not gzip or is cut short.
 		String res = "";
-		// Base64 decoding runs outside the try, so anything it throws reaches the caller.
+		// Base64 decoding runs outside the try, so anything it throws reaches the caller, as does
+		// data that is not gzip or is cut short.
 		ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(gzip));
 		try {
 			BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(bais));
@@ -48,9 +47,11 @@ public class Gzip {
 			while ((len = bis.read(buf)) > 0) {
 				baos.write(buf, 0, len);
 			}
+			bis.close();
 			res = baos.toString(Constant.MQ_MSG_CHARSET_NAME);
 		} catch (IOException e) {
 			logger.error(e, e);
+			throw new IllegalArgumentException(e);
 		}
 		return res;
 	}

@@ -3,7 +3,7 @@ package com.dratania.ebct.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
@@ -22,9 +22,10 @@ public class XMLValidator {
 
 	private static String schemaFilePath;
 	/**
-	 * This cache is keyed by xsdFileId and shared by every instance and thread, with no locking.
+	 * This cache is keyed by xsdFileId and shared by every instance and thread. It holds the
+	 * Schema, which threads may share; each check makes its own Validator, which they may not.
 	 */
-	private static HashMap<String, Validator> validatorMap = new HashMap<String, Validator>();
+	private static ConcurrentHashMap<String, Schema> schemaMap = new ConcurrentHashMap<String, Schema>();
 
 	private static XMLOutputter xmlOutp = new XMLOutputter();
 	private static ProFactory pro = new ProFactory();
@@ -44,8 +45,8 @@ public class XMLValidator {
 	public boolean validate(String xmlstr, String xsdFileId) {
 		Source source = null;
 		try {
-			Validator validator = (Validator) validatorMap.get(xsdFileId);
-			if (validator == null) {
+			Schema schema = schemaMap.get(xsdFileId);
+			if (schema == null) {
 				// xsdFileId is itself the schema file path, so this static field ends up holding
 				// the last path used.
 				schemaFilePath = xsdFileId;
@@ -60,10 +61,10 @@ public class XMLValidator {
 					return false;
 				}
 				SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-				Schema schema = factory.newSchema(new File(schemaFilePath));
-				validator = schema.newValidator();
-				validatorMap.put(xsdFileId, validator);
+				schema = factory.newSchema(new File(schemaFilePath));
+				schemaMap.put(xsdFileId, schema);
 			}
+			Validator validator = schema.newValidator();
 			source = new StreamSource(new StringReader(xmlstr));
 			validator.validate(source);
 			if (logger.isDebugEnabled()) {
@@ -90,9 +91,8 @@ public class XMLValidator {
 				if (logger.isDebugEnabled()) {
 					logger.debug("<System>-schema校验通过！");
 				}
-				// The rebuilt validator replaces the cached one only when this second check
-				// passes.
-				validatorMap.put(xsdFileId, validator);
+				// The rebuilt schema replaces the cached one only when this second check passes.
+				schemaMap.put(xsdFileId, schema);
 				return true;
 			} catch (IOException e1) {
 				logger.error("<System>-校验失败！原因：" + e1.getMessage());

@@ -20,7 +20,7 @@ public class MessageTest {
 	public void emptyFieldsFallBackToTheSettings() throws Exception {
 		final File body = folder.newFile("body.xml");
 		FileOutputStream out = new FileOutputStream(body);
-		out.write("<ROOT>body</ROOT>".getBytes());
+		out.write("<ROOT>张三</ROOT>".getBytes("UTF-8"));
 		out.close();
 
 		Message message = new Message();
@@ -32,6 +32,6 @@ public class MessageTest {
 				return "contentFilePath".equals(key) ? body.getPath() : super.getPropValue(key);
 			}
 		});
-		assertEquals("<ROOT>body</ROOT>", message.getContent());
+		assertEquals("<ROOT>张三</ROOT>", message.getContent());
 	}
 }

@@ -9,6 +9,17 @@ import com.dratania.ebct.util.EBCTXmlTool;
 import com.dratania.ebct.util.ProFactory;
 import com.dratania.ebct.util.XMLValidator;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -94,5 +105,40 @@ public class CreateHandleMsgTest {
 				.getChild("EnvelopInfo", root.getNamespace());
 		envelope.removeChild("MsgSerno", root.getNamespace());
 		assertFalse(new XMLValidator().validate(root, xsd));
+	}
+
+	@Test
+	public void checksFromSeveralThreadsAtOnceGoThroughWithoutError() throws Exception {
+		final String xsd = new ProFactory().getPropValue("xsdFileId");
+		final String msg = create(Constant.MSGCODE_DRACC);
+		final List<Object> errors = Collections.synchronizedList(new ArrayList<Object>());
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				errors.add(event.getMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		appender.setThreshold(Level.ERROR);
+		Logger.getLogger(XMLValidator.class).addAppender(appender);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<Boolean>> verdicts = new ArrayList<Future<Boolean>>();
+			for (int i = 0; i < 200; i++) {
+				verdicts.add(pool.submit(() -> new XMLValidator().validate(msg, xsd)));
+			}
+			for (Future<Boolean> verdict : verdicts) {
+				assertTrue(verdict.get());
+			}
+		} finally {
+			pool.shutdown();
+			Logger.getLogger(XMLValidator.class).removeAppender(appender);
+		}
+		assertEquals(Collections.emptyList(), errors);
 	}
 }
