@@ -35,7 +35,7 @@ public class Gzip {
 	}
 
 	public static String gzipDecode(String gzip) {
-		String res = "";
+		String res;
 		// Base64 decoding runs outside the try, so anything it throws reaches the caller, as does
 		// data that is not gzip or is cut short.
 		ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(gzip));
