@@ -75,7 +75,7 @@ public class DaSignVerify {
 		byte[] sha1HashData = new byte[35];
 		System.arraycopy(SHA1_ASN_DATA,0,sha1HashData,0,15);
 		System.arraycopy(inputData,0,sha1HashData,15,inputData.length);
-		byte[] getData= pad(sha1HashData,sha1HashData.length,0,1,1,0,128);
+		byte[] getData= pad(sha1HashData,sha1HashData.length,0,1,1,DAJCE.RSA_PKCS1_PADDING,128);
 		if(getData.length!=128){
 			throw 
 			new GeneralException("DA_PKCS1Pad  Error length is:"+getData.length);
@@ -91,7 +91,7 @@ public class DaSignVerify {
 		if(inputData.length != 128)
 			throw new GeneralException("DA_PKCS1UnPad Input Data Length Error length is:"+inputData.length);
 		
-		byte[] getData = unpad(inputData,inputData.length,0,0,0,128);
+		byte[] getData = unpad(inputData,inputData.length,0,0,DAJCE.RSA_PKCS1_PADDING,128);
 		if(getData.length!=35)
 			throw 
 			new GeneralException("DA_PKCS1UnPad unPadding unpad length Error is:"+getData.length);
@@ -214,7 +214,7 @@ public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) thro
     	int k;
 
     	switch (paddingMode){
-    	case 0:		// PKCS#1 padding: check the block type, then fall through
+    	case DAJCE.RSA_PKCS1_PADDING:		// check the block type, then fall through
     		switch(type) {
     		case 0:
     			if(bt!=2) {
@@ -230,15 +230,15 @@ public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) thro
     			throw new javax.crypto.BadPaddingException("padding  type Error!");
     		}
 
-    	case 1:		// raw
+    	case DAJCE.RSA_NO_PADDING:
     		k = (modulusLen * 8 + 7) / 8;
 
     		ed = new byte[k];
     		int i, padLen;
-    		if (paddingMode == 1){
+    		if (paddingMode == DAJCE.RSA_NO_PADDING){
     			System.arraycopy(input, offset, ed, k - inputLen, inputLen);
     		}
-    		else if (paddingMode == 0){
+    		else if (paddingMode == DAJCE.RSA_PKCS1_PADDING){
     			if (inputLen > k - 11){
     				throw new javax.crypto.BadPaddingException("Data too long for this modulus!");
     			}
@@ -299,7 +299,7 @@ public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) thro
 		int padLen;
 		
 		switch (paddingMode){
-		case 0:		// PKCS#1 padding: check the block type, then fall through
+		case DAJCE.RSA_PKCS1_PADDING:		// check the block type, then fall through
 			switch(type){
 			case 0:
 				if(!((input[1]==0)||(input[1]==1))) {
@@ -314,11 +314,11 @@ public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) thro
 	    	default:
 				throw new javax.crypto.BadPaddingException("Wrong block type when unpadding!");
 			}
-		case 1:		// raw
+		case DAJCE.RSA_NO_PADDING:
 			padLen = 1;
 			output = null;
 
-			if (paddingMode == 1){
+			if (paddingMode == DAJCE.RSA_NO_PADDING){
 				while (input[inOffset + padLen - 1] == 0) {
 					padLen ++;
 				};
@@ -326,7 +326,7 @@ public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) thro
 				output = new byte[len];
 				System.arraycopy(input, inOffset + padLen - 1, output, outOffset, len);
 			}
-			else if(paddingMode == 0){
+			else if(paddingMode == DAJCE.RSA_PKCS1_PADDING){
 				padLen ++;
 				switch (bt){
 				case 0:
@@ -369,7 +369,7 @@ public int  DA_Verify(byte[]  plainData, byte[] signData, byte[] certLable) thro
 				System.arraycopy(input, inOffset + padLen, output, outOffset, len);
 			}
 			break;
-		case 2:		// no padding
+		case DAJCE.RSA_RAW:
 			output = input;
 			break;
 		default:
