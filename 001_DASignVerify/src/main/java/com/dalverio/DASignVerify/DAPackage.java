@@ -23,7 +23,7 @@ public class DAPackage {
 
 	switch ( TypeFlag ) {
 			case 17:	Data1 = Pkg_Data_Login( Password );	break;	// PKGDATA_LOGIN
-			default:	Data1 = (byte[])null;	break;
+			default:	Data1 = null;	break;
 		}
         return Data1;
     }
@@ -39,7 +39,7 @@ public class DAPackage {
 		nPackageLen = inputData.length + pPrivateKey.length;
 		
 		int sign_data = 37136;
-		byte[] login = inttoByteArray(sign_data);
+		byte[] command = inttoByteArray(sign_data);
 		nDataLen = 4 + 8 + nPackageLen;
 		byte[] datalen= inttoByteArray(nDataLen);
 		byte[] KeyNumber = inttoByteArray(keyNum);
@@ -47,7 +47,7 @@ public class DAPackage {
 
 		byte[] InDataLen = inttoByteArray(inputData.length);
 
-		System.arraycopy(login,0,pOutData1,4-login.length,login.length);
+		System.arraycopy(command,0,pOutData1,4-command.length,command.length);
 		System.arraycopy(datalen,0,pOutData1,8-datalen.length,datalen.length);
 		System.arraycopy(KeyNumber,0,pOutData1,12-KeyNumber.length,KeyNumber.length);
 		System.arraycopy(pPrivateKeylength,0,pOutData1,16-pPrivateKeylength.length,pPrivateKeylength.length);
@@ -61,7 +61,7 @@ public class DAPackage {
 	
 	static byte[]  UnPkg_Data_SignPakage(byte[]  InPutData)throws Exception
 	{
-		byte[]  RSAPrKOpData = (byte[] ) null;
+		byte[]  RSAPrKOpData = null;
 	    try{
 		if(InPutData.length >12)
 		{
@@ -99,12 +99,11 @@ public class DAPackage {
 
 		byte[] pOutData1 = new byte[plainData.length +24+ signData.length+certLable.length];
 
-		int aa = 0;
 		nPackageLen = plainData.length + signData.length+certLable.length;
 		
 
-		int sign_data = 37264;
-		byte[] login = inttoByteArray(sign_data);
+		int verify_data = 37264;
+		byte[] command = inttoByteArray(verify_data);
 		
 		nDataLen = 8 + 8 + nPackageLen;
 		byte[] datalen= inttoByteArray(nDataLen);
@@ -113,8 +112,7 @@ public class DAPackage {
 		byte[] SignDataLen = inttoByteArray(signData.length);
 		byte[] certLableLen = inttoByteArray(certLable.length);
 
-		aa = 20+plainData.length+signData.length+certLable.length;
-		System.arraycopy(login,0,pOutData1,4-login.length,login.length);
+		System.arraycopy(command,0,pOutData1,4-command.length,command.length);
 		System.arraycopy(datalen,0,pOutData1,8-datalen.length,datalen.length);
 		System.arraycopy(bKeyChangeFlag,0,pOutData1,12-bKeyChangeFlag.length,bKeyChangeFlag.length);
 		System.arraycopy(certLableLen,0,pOutData1,16-certLableLen.length,certLableLen.length);
@@ -128,12 +126,12 @@ public class DAPackage {
 	}
 	
 	static int UnPkg_Data_VerifyPakage(byte[]  inputData){
-		byte[] RSAPrKOpData = new byte[4];
+		byte[] resultCode = new byte[4];
 		for(int i=4; i<8; i++)
 		{
-			RSAPrKOpData[i-4] = inputData[i];
+			resultCode[i-4] = inputData[i];
 		}
-		int getResult = Bytetoint(RSAPrKOpData);
+		int getResult = Bytetoint(resultCode);
 		return getResult;
 	}
 
@@ -144,13 +142,12 @@ public class DAPackage {
 		byte[] pOutData1 = new byte[53];
 		byte[] loginHeader = new byte[4];
 		loginHeader[1] = 0x01;
-		byte[] login = loginHeader;
 		// fixed body length of the 53-byte login package
 		nDataLen = 45;		
 		byte[] datalen= inttoByteArray(nDataLen);
 		byte[] hello = ("Hello,server!").getBytes();
 		byte[] password1 = password.getBytes();
-		System.arraycopy(login,0,pOutData1,4-login.length,login.length);
+		System.arraycopy(loginHeader,0,pOutData1,4-loginHeader.length,loginHeader.length);
 		System.arraycopy(datalen,0,pOutData1,8-datalen.length,datalen.length);
 	    System.arraycopy(hello,0,pOutData1,21-hello.length,13);
 	    System.arraycopy(password1,0,pOutData1,53-password1.length,password1.length);
@@ -160,7 +157,7 @@ public class DAPackage {
 
 	static byte[]  UnPkg_Data_Login(byte[]  InPutData)
 	{
-		byte[]  password = (byte[] ) null;
+		byte[]  password = null;
 	    try{
 		if(InPutData.length >4)
 		{
@@ -185,8 +182,7 @@ public class DAPackage {
 		byte[] logoutHeader = new byte[4];
 		logoutHeader[2] = 0x30;
 		logoutHeader[3] = 0x01;
-		byte[] logout = logoutHeader;
-	    return logout;	    
+	    return logoutHeader;	    
 	}
 
 	private static byte[] conBytes(byte[] byteArr1, byte[] byteArr2){
@@ -219,7 +215,7 @@ public class DAPackage {
 			
 		}
 		else{
-			rv =  (byte[])null;			
+			rv =  null;			
 		}
 		
 		return rv;

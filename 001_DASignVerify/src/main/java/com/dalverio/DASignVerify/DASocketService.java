@@ -158,7 +158,6 @@ public class DASocketService {
 		long time2 = 0;
 		Util.Debug_Message("DASocketService.DASS_Send() => SocketNum: " + num + " Devicenum:" + devicenum + " Length : " + sendData.length + ".\r\n");
 
-		int aa = sendData.length;
 		try {
 			DAJCE.DAJCE_OutputStreams[devicenum][num].write(sendData);
 
@@ -363,7 +362,7 @@ public class DASocketService {
       String password = DASS_GetPassword();
 
 
-	  byte[] init = DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
+	  byte[] init = DAPackage.Pkg_Data(DAPackage.PKGDATA_LOGIN, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
 
       DAJCE.DAJCE_OutputStreams[devicenum][num].write( init );
       DAJCE.DAJCE_OutputStreams[devicenum][num].flush();
@@ -732,7 +731,7 @@ public byte[] DASS_SM3_Transport(  byte[] sendData ) throws java.lang.Exception,
 					 DAJCE.DAJCE_Socket[j][i].setSoTimeout(timeout * 1000);
 
 					 //  Send the password when init
-					 byte[] init = DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
+					 byte[] init = DAPackage.Pkg_Data(DAPackage.PKGDATA_LOGIN, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null);
 					 DASS_Send(init, i, j);
 
 
