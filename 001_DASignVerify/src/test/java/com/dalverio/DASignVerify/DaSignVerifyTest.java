@@ -5,11 +5,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,12 +37,12 @@ public class DaSignVerifyTest {
 	@BeforeClass
 	public static void startHsm() throws Exception {
 		System.setProperty("user.home", home.getRoot().getPath());
-		write(new File(home.getRoot(), "dtcrypt.ini"),
+		Files.write(new File(home.getRoot(), "dtcrypt.ini").toPath(),
 				"ConnectCount = 3;\r\nSserverIpAddresses = 127.0.0.1,;\r\nSocketTimeOut = 30;\r\nPassWord = MTIzNDU2Nzg=;\r\n".getBytes());
 		Thread hsm = new Thread(new HsmStub(resource("hsm.p12"), "12345678"));
 		hsm.setDaemon(true);
 		hsm.start();
-		cert = read(resource("sign.cer"));
+		cert = Files.readAllBytes(Paths.get(resource("sign.cer")));
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class DaSignVerifyTest {
 		service.SM3_Select();
 		try {
 			byte[] reply = service.DASS_SM3_Transport(
-					DAPackage.Pkg_Data(0x11, 0, null, 0, null, 0, 0, 0, null, null, "12345678", null, 0, null));
+					DAPackage.Pkg_Data(DAPackage.PKGDATA_LOGIN, 0, null, 0, null, 0, 0, 0, null, null, "12345678", null, 0, null));
 			assertEquals("Hello,host!", new String(reply, 4, 11));
 		} finally {
 			service.DASS_Release_Select();
@@ -151,12 +151,12 @@ public class DaSignVerifyTest {
 	public void verifyTestTimesVerificationsAndSigningGoesOnAfterDaEnd() throws Exception {
 		File dir = new File("D:/certForTest");
 		dir.mkdirs();
-		write(new File(dir, "sign.cer"), cert);
-		write(new File(dir, "signData"), da.DA_SignAll(1, plain));
-		write(new File(dir, "plainData"), plain);
-		write(new File(dir, "cert.cer"), cert);
-		write(new File(dir, "cert.crl"), new byte[0]);
-		int verified = count(new String(read(log().getPath())), "DA_VerifyAll Verify Result Is：0");
+		Files.write(new File(dir, "sign.cer").toPath(), cert);
+		Files.write(new File(dir, "signData").toPath(), da.DA_SignAll(1, plain));
+		Files.write(new File(dir, "plainData").toPath(), plain);
+		Files.write(new File(dir, "cert.cer").toPath(), cert);
+		Files.write(new File(dir, "cert.crl").toPath(), new byte[0]);
+		int verified = count(new String(Files.readAllBytes(log().toPath())), "DA_VerifyAll Verify Result Is：0");
 		InputStream stdin = System.in;
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -179,7 +179,7 @@ public class DaSignVerifyTest {
 		assertTrue(out, out.contains("每秒为："));
 		assertFalse(out, out.contains("Verify Error"));
 		assertFalse(out, out.contains("fail"));
-		assertEquals(verified + 100, count(new String(read(log().getPath())), "DA_VerifyAll Verify Result Is：0"));
+		assertEquals(verified + 100, count(new String(Files.readAllBytes(log().toPath())), "DA_VerifyAll Verify Result Is：0"));
 
 		assertTrue("DaEnd closed the connections", DAJCE.DAJCE_Socket[0][0].isClosed());
 		assertEquals(172, da.DA_SignAll(1, plain).length);
@@ -197,19 +197,5 @@ public class DaSignVerifyTest {
 
 	private static String resource(String name) {
 		return new File("src/test/resources", name).getPath();
-	}
-
-	private static byte[] read(String path) throws Exception {
-		FileInputStream in = new FileInputStream(path);
-		byte[] data = new byte[(int) new File(path).length()];
-		in.read(data);
-		in.close();
-		return data;
-	}
-
-	private static void write(File file, byte[] data) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
 	}
 }
